@@ -122,6 +122,10 @@ public class MainActivity extends FragmentActivity {
 				showAds();
 		}	 
 	}
+	/** The channel server's address: the system property tvchannels.server, which runs and tests set. */
+	static String channelServer() {
+		return System.getProperty("tvchannels.server", "https://tvchannels.example");
+	}
 	public void showAds() {
 		Intent showAds = new Intent(getBaseContext(),  ShowAds.class);
 		startActivity(showAds);
@@ -231,7 +235,7 @@ public class MainActivity extends FragmentActivity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-	    	HttpPost httppost = new HttpPost( "https://tvchannels.example/apromo.php?i="+"russian"+"&v="+iVersion+"&device="+mAndroidId);
+	    	HttpPost httppost = new HttpPost( channelServer()+"/apromo.php?i="+"russian"+"&v="+iVersion+"&device="+mAndroidId);
 	         try {
 	             HttpResponse response = httpclient.execute(httppost);
 	             HttpEntity entity = response.getEntity();
@@ -425,7 +429,7 @@ public class MainActivity extends FragmentActivity {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-		    	HttpPost httppost = new HttpPost( "https://tvchannels.example/apromo_banner.php?i="+"russian"+"&v="+iVersion+"&device="+mAndroidId+"&currentItem="+iCurrentItem);
+		    	HttpPost httppost = new HttpPost( channelServer()+"/apromo_banner.php?i="+"russian"+"&v="+iVersion+"&device="+mAndroidId+"&currentItem="+iCurrentItem);
 		         try {
 		             HttpResponse response = httpclient.execute(httppost);
 		             HttpEntity entity = response.getEntity();
@@ -578,7 +582,7 @@ public class MainActivity extends FragmentActivity {
 	    public void sendCheckRequest() {
 	    	Log.d("LOG", "send");
 	    	HttpClient httpclient = getNewHttpClient();
-	    	String url="https://tvchannels.example";
+	    	String url=channelServer();
 	    	// server counts attempts. 2 and 3 select the mirrors; any other value uses the base
 	    	// host.
 	    	if(server==2)
