@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -80,6 +81,16 @@ public class ChannelGridTest {
     }
 
     @Test
+    public void failedImageLeavesPhotoNo() throws Exception {
+        ImageView view = new ImageView(AppRun.launcherContext());
+        new ImageLoader(view.getContext()).DisplayImage(AppRun.server().address() + "/missing.png", view);
+        AppRun.waitFor("the image request", () -> AppRun.server.requests.contains("/missing.png"));
+        Thread.sleep(300);
+        AppRun.idle();
+        assertEquals(48, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void tapOnAChannelPlaysItsStream() throws Exception {
         MainActivity activity = AppRun.start();
         GridView grid = loadedGrid(activity, 0, 3);
@@ -107,7 +118,7 @@ public class ChannelGridTest {
         assertTrue(AppRun.server.requests.contains("/apromo_banner.php?i=russian&v=1&device=robolectric&currentItem=1"));
 
         page.SlideToAbove();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) page.banner.getLayoutParams();
         assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
         assertTrue(page.banner.getParent() instanceof RelativeLayout);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,6 +43,11 @@ public class MainActivityTest {
         return intent.getDataString();
     }
 
+    static String nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
     static long now() {
         return System.currentTimeMillis() / 1000L;
     }
@@ -74,7 +80,7 @@ public class MainActivityTest {
         for (int i = 0; i < items.length; i++)
             assertEquals(items[i], menu.getItem(i).getTitle());
 
-        assertEquals(ShowAds.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ShowAds.class.getName(), nextStarted(activity));
         assertEquals("ѕривет v1.1", MainActivity.tracker.hits.get(0).get(Tracker.SCREEN_NAME));
     }
 
@@ -116,12 +122,12 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = AppRun.controller().create();
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
         controller.start().resume();
-        assertEquals(ShowAds.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ShowAds.class.getName(), nextStarted(controller.get()));
         AppRun.waitFor("the promo request", () -> promoRequests() > promos);
 
         stamps(0, 3661);
         controller = AppRun.controller().create();
-        assertEquals(ShowAds.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ShowAds.class.getName(), nextStarted(controller.get()));
     }
 
     @Test
