@@ -76,6 +76,7 @@ public class MainActivity extends FragmentActivity {
 	public static GoogleAnalytics analytics; 
 	static int iVersion=1;
 	public long iShows, iShowsFull;
+	boolean resumed;
 	static JSONObject jObj1 = null;
 	String pTitle=null, pText=null, pUrl=null, pNo=null, pYes=null, result1=null;
 	int server=1;
@@ -153,20 +154,22 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume(); 
-        // onResume runs right after onCreate, which has already refreshed both timestamps, so a
-        // fresh start does not fire a second promo request or ad screen here. The ad gap is 1400 s
-        // here but 3660 s in onCreate. Example: last ads at t, onCreate at t+2000 skips (2000 ≤
-        // 3660), but a later onResume that still sees that older stamp fires (2000 > 1400).
+        // onResume runs right after onCreate, which has already refreshed the promo timestamp, so a
+        // fresh start does not fire a second promo request here. The ad check skips that first
+        // resume, which keeps onCreate's 3660 s gap at start; later resumes use 1400 s. Example:
+        // last ads at t, a start at t+2000 skips (2000 ≤ 3660), but a later onResume that still
+        // sees that older stamp fires (2000 > 1400).
         if(System.currentTimeMillis() / 1000L-iShows>60) {		    	
 	    	iShows=System.currentTimeMillis() / 1000L;		    	
 	    	SavePreferences("iShowsN",System.currentTimeMillis() / 1000L);			    
 			loadMessage();	
 	    }
-        if(System.currentTimeMillis() / 1000L-iShowsFull>1400) {		    	
+        if(resumed && System.currentTimeMillis() / 1000L-iShowsFull>1400) {		    	
 	    	iShowsFull=System.currentTimeMillis() / 1000L;		    	
 	    	SavePreferences("iShowsFull",System.currentTimeMillis() / 1000L);			    
 			showAds();
 	    }
+        resumed=true;
     }
     public void loadMessage() {      
         Thread threadYes1=new Thread() {
@@ -262,6 +265,9 @@ public class MainActivity extends FragmentActivity {
 	        	// On any network or read failure the method ends quietly, and no dialog is shown.
 	        	return;
 	        }
+	        finally {
+	        	httpclient.getConnectionManager().shutdown();
+	        }
 	        try {
 		        jObj1 = new JSONObject(result1);
 		        } catch(JSONException e) {
@@ -290,12 +296,13 @@ public class MainActivity extends FragmentActivity {
 		            }
 		            // AlertDialog must be built on the UI thread, while this method runs on a
 		            // worker thread. If "items" was empty, pTitle keeps its earlier value (null at
-		            // first), and no dialog is shown.
+		            // first), and no dialog is shown. Nor is it once the activity has been closed or
+		            // rotated away.
 		            runOnUiThread(new Runnable() {
 		            	// Shows the promo dialog on the UI thread once a title has been received
 		            	@Override
 		            	public void run() {
-		            		if (pTitle!=null)
+		            		if (pTitle!=null && !isFinishing() && !isDestroyed())
 		            			doLoad();
 		            	}
 		            });
@@ -340,7 +347,7 @@ public class MainActivity extends FragmentActivity {
 	    int iCurrentItem;
 	    public ImageLoader imageLoader;
 	    public Button clickButton;
-	    static JSONObject jObj = null;
+	    JSONObject jObj = null;
 	    protected FragmentActivity mActivity;
 	    int server=1;
 	    String pTitle=null, pText=null, pUrl=null, pNo=null, pYes=null, result=null, pBanner;
@@ -429,6 +436,9 @@ public class MainActivity extends FragmentActivity {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
+		    	// Its own answer and JSON, apart from the channel thread and the activity's promo.
+		    	String result;
+		    	JSONObject jObj1;
 		    	HttpPost httppost = new HttpPost( channelServer()+"/apromo_banner.php?i="+"russian"+"&v="+iVersion+"&device="+mAndroidId+"&currentItem="+iCurrentItem);
 		         try {
 		             HttpResponse response = httpclient.execute(httppost);
@@ -454,9 +464,10 @@ public class MainActivity extends FragmentActivity {
 		        	Log.d("LOG1", ""+e.toString());
 		        	return;
 		        }
+		        finally {
+		        	httpclient.getConnectionManager().shutdown();
+		        }
 		        try {
-			        // This writes the outer class's static jObj1, which is shared by the activity
-			        // and every section fragment.
 			        jObj1 = new JSONObject(result);
 			        } catch(JSONException e) {
 			            Log.d("LOG1", "Error parsing data " + e.toString());
@@ -616,6 +627,9 @@ public class MainActivity extends FragmentActivity {
 	                t.start();  
 	             }
 	             return;
+	        }
+	        finally {
+	        	httpclient.getConnectionManager().shutdown();
 	        }
 	        try {
 	        jObj = new JSONObject(result);

@@ -107,6 +107,17 @@ public class MainActivityTest {
         AppRun.idle();
         assertEquals("adPopup Новое приложение", lastHit());
         assertEquals("https://promo.example/app", nextView(activity));
+
+        ShadowAlertDialog.reset();
+        stamps(61, 0);
+        ActivityController<MainActivity> rotated = AppRun.controller();
+        synchronized (AppRun.server.requests) { // the server answers once the activity is gone
+            rotated.setup().pause().stop().destroy();
+        }
+        AppRun.waitFor("the promo answer", () -> rotated.get().pTitle != null);
+        Thread.sleep(200);
+        AppRun.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -119,9 +130,9 @@ public class MainActivityTest {
 
         long promos = promoRequests();
         stamps(61, 2000);
-        ActivityController<MainActivity> controller = AppRun.controller().create();
+        ActivityController<MainActivity> controller = AppRun.controller().setup();
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
-        controller.start().resume();
+        controller.pause().resume();
         assertEquals(ShowAds.class.getName(), nextStarted(controller.get()));
         AppRun.waitFor("the promo request", () -> promoRequests() > promos);
 
