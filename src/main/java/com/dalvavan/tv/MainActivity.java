@@ -42,7 +42,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.apache.http.HttpEntity;
@@ -142,10 +141,9 @@ public class MainActivity extends FragmentActivity {
 	}	
 	private void LoadPreferences() {				
 		SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);	     
-    	long iPlaySaved =sharedPreferences.getLong("iShowsN", 0);	    	     
+    	iShows =sharedPreferences.getLong("iShowsN", 0);	    	     
     	iShowsFull =sharedPreferences.getLong("iShowsFull", 0);	    	     
     	sharedPreferences.getInt("iSave", 0);	    	   
-    	iShows=iPlaySaved;	    	
     }		
 	@Override
     public void onStart() {
@@ -281,7 +279,6 @@ public class MainActivity extends FragmentActivity {
 		            // survive. A missing key throws JSONException, which skips the dialog even if
 		            // earlier items were read.
 		            for (int i=0; i<contacts.length(); i++) {
-		            	HashMap<String, String> map1 = new HashMap<String, String>() ;
 		            	JSONObject c = contacts.getJSONObject(i);		            	
 		            	pTitle = c.getString("title");
 		            	pUrl = c.getString("url");
@@ -410,11 +407,11 @@ public class MainActivity extends FragmentActivity {
 			     final View arg1, int position, long arg3) { 
 						    // position is used for both listURL and listName, which relies on them
 						    // being filled in step.
-						    Log.d("LOG", "hello "+(String) listURL.get(position));
+						    Log.d("LOG", "hello "+listURL.get(position));
 						    tracker.setScreenName(listName.get(position));
 						    tracker.send(new HitBuilders.AppViewBuilder().build());
 						    Intent WatchTVIntent = new Intent(getActivity(),WatchTV_extra.class);  										
-							WatchTVIntent.putExtra("stream",(String) listURL.get(position));
+							WatchTVIntent.putExtra("stream",listURL.get(position));
 							startActivity(WatchTVIntent);
 						}
 			   });   
@@ -477,7 +474,6 @@ public class MainActivity extends FragmentActivity {
 			        try {
 			        	JSONArray contacts = jObj1.getJSONArray("items");
 			            for (int i=0; i<contacts.length(); i++) {
-			            	HashMap<String, String> map1 = new HashMap<String, String>() ;
 			            	JSONObject c = contacts.getJSONObject(i);		            	
 			            	pTitle = c.getString("title");
 			            	pUrl = c.getString("url");
@@ -525,7 +521,6 @@ public class MainActivity extends FragmentActivity {
 		 */
 		public void updateBanner() { 
 			banner.setVisibility(View.VISIBLE);
-			String url = pBanner;
 			textTitle.setText(pTitle);
 			textText.setText(pText);
 			Animation animation;			
@@ -535,7 +530,7 @@ public class MainActivity extends FragmentActivity {
             anim.setDuration(2500);
             anim.setRepeatCount(11);
             anim.setFillAfter(true);    
-			imageLoader.DisplayImage(url,imageBanner);
+			imageLoader.DisplayImage(pBanner,imageBanner);
 			}
 	    /**
 	     * Moves the banner up by five of its own heights over 1000 ms. An animation only moves the
@@ -641,7 +636,6 @@ public class MainActivity extends FragmentActivity {
 	        try {
 	        	JSONArray contacts = jObj.getJSONArray("items");
 	            for (int i=0; i<contacts.length(); i++) {
-	            	HashMap<String, String> map = new HashMap<String, String>() ;
 	            	JSONObject c = contacts.getJSONObject(i);		            	
 	            	// Names, URLs and icons are appended together, so one grid position indexes
 	            	// all three lists. Example: the first item is shown as "1. <name>".
