@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity {
         resumed=true;
     }
     public void loadMessage() {      
-        Thread threadYes1=new Thread() {
+        Thread promoThread=new Thread() {
             @Override
             public void run() {
             	try {                         		
@@ -181,10 +181,10 @@ public class MainActivity extends FragmentActivity {
             	}
             }
         };
-        threadYes1.start(); 
+        promoThread.start(); 
     }
     public void loadFull() {      
-        Thread threadYes1=new Thread() {
+        Thread promoThread=new Thread() {
             @Override
             public void run() {
             	try {                         		
@@ -195,7 +195,7 @@ public class MainActivity extends FragmentActivity {
             	}
             }
         };
-        threadYes1.start(); 
+        promoThread.start(); 
     }
 	@Override	  
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -230,13 +230,13 @@ public class MainActivity extends FragmentActivity {
 	    	HttpClient httpclient = getNewHttpClient();
 	    	// The model name may contain spaces or symbols, so it is URL-encoded. UTF-8 is always
 	    	// supported in Java, so the catch keeps the raw value only in theory.
-	    	String mAndroidId = Build.MODEL;
+	    	String deviceModel = Build.MODEL;
 	    	try {
-	    		mAndroidId=URLEncoder.encode(mAndroidId, "UTF-8");
+	    		deviceModel=URLEncoder.encode(deviceModel, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-	    	HttpPost httppost = new HttpPost( channelServer()+"/apromo.php?i="+"russian"+"&v="+iVersion+"&device="+mAndroidId);
+	    	HttpPost httppost = new HttpPost( channelServer()+"/apromo.php?i="+"russian"+"&v="+iVersion+"&device="+deviceModel);
 	         try {
 	             HttpResponse response = httpclient.execute(httppost);
 	             HttpEntity entity = response.getEntity();
@@ -274,12 +274,12 @@ public class MainActivity extends FragmentActivity {
 		            return;
 		        }
 		        try {
-		        	JSONArray contacts = jObj1.getJSONArray("items");
+		        	JSONArray items = jObj1.getJSONArray("items");
 		            // Each item overwrites the same fields, so only the last item's values
 		            // survive. A missing key throws JSONException, which skips the dialog even if
 		            // earlier items were read.
-		            for (int i=0; i<contacts.length(); i++) {
-		            	JSONObject c = contacts.getJSONObject(i);		            	
+		            for (int i=0; i<items.length(); i++) {
+		            	JSONObject c = items.getJSONObject(i);		            	
 		            	pTitle = c.getString("title");
 		            	pUrl = c.getString("url");
 		            	pText = c.getString("text");
@@ -357,7 +357,7 @@ public class MainActivity extends FragmentActivity {
 	            mActivity = (FragmentActivity) activity;
 	    }
 	    public void loadMessage() {      
-        Thread threadYes1=new Thread() {
+        Thread promoThread=new Thread() {
             @Override
             public void run() {
             	try {                         		
@@ -368,7 +368,7 @@ public class MainActivity extends FragmentActivity {
             	}
             }
         };
-        threadYes1.start(); 
+        promoThread.start(); 
     }
 	    @Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -403,8 +403,8 @@ public class MainActivity extends FragmentActivity {
 			gridView.setAdapter(mAdapter);			
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override 
-				   public void onItemClick(AdapterView<?> arg0, 
-			     final View arg1, int position, long arg3) { 
+				   public void onItemClick(AdapterView<?> parent, 
+			     final View view, int position, long id) { 
 						    // position is used for both listURL and listName, which relies on them
 						    // being filled in step.
 						    Log.d("LOG", "hello "+listURL.get(position));
@@ -427,16 +427,16 @@ public class MainActivity extends FragmentActivity {
 		public void sendPromoRequest() {
 		    	Log.d("LOG1", "send");
 		    	HttpClient httpclient = getNewHttpClient();
-		    	String mAndroidId = Build.MODEL;
+		    	String deviceModel = Build.MODEL;
 		    	try {
-		    		mAndroidId=URLEncoder.encode(mAndroidId, "UTF-8");
+		    		deviceModel=URLEncoder.encode(deviceModel, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 		    	// Its own answer and JSON, apart from the channel thread and the activity's promo.
 		    	String result;
 		    	JSONObject jObj1;
-		    	HttpPost httppost = new HttpPost( channelServer()+"/apromo_banner.php?i="+"russian"+"&v="+iVersion+"&device="+mAndroidId+"&currentItem="+iCurrentItem);
+		    	HttpPost httppost = new HttpPost( channelServer()+"/apromo_banner.php?i="+"russian"+"&v="+iVersion+"&device="+deviceModel+"&currentItem="+iCurrentItem);
 		         try {
 		             HttpResponse response = httpclient.execute(httppost);
 		             HttpEntity entity = response.getEntity();
@@ -472,9 +472,9 @@ public class MainActivity extends FragmentActivity {
 			            return;
 			        }
 			        try {
-			        	JSONArray contacts = jObj1.getJSONArray("items");
-			            for (int i=0; i<contacts.length(); i++) {
-			            	JSONObject c = contacts.getJSONObject(i);		            	
+			        	JSONArray items = jObj1.getJSONArray("items");
+			            for (int i=0; i<items.length(); i++) {
+			            	JSONObject c = items.getJSONObject(i);		            	
 			            	pTitle = c.getString("title");
 			            	pUrl = c.getString("url");
 			            	pText = c.getString("text");
@@ -634,9 +634,9 @@ public class MainActivity extends FragmentActivity {
 	            return;
 	        }
 	        try {
-	        	JSONArray contacts = jObj.getJSONArray("items");
-	            for (int i=0; i<contacts.length(); i++) {
-	            	JSONObject c = contacts.getJSONObject(i);		            	
+	        	JSONArray items = jObj.getJSONArray("items");
+	            for (int i=0; i<items.length(); i++) {
+	            	JSONObject c = items.getJSONObject(i);		            	
 	            	// Names, URLs and icons are appended together, so one grid position indexes
 	            	// all three lists. Example: the first item is shown as "1. <name>".
 	            	listName.add((i+1)+". "+c.getString("name"));
